@@ -1,0 +1,20 @@
+package com.sun.factory;
+
+import com.sun.proxy.ServiceProxy;
+
+import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.Proxy;
+
+public class ServiceFactory {
+  
+  public static  <T> Object getInstance(Object o){
+    try{
+      InvocationHandler hander = new ServiceProxy(o);
+      Object proxyServiceObj = Proxy.newProxyInstance(hander.getClass().getClassLoader(), o.getClass().getInterfaces(), hander);
+      return proxyServiceObj;
+    }catch(Exception e){
+      e.printStackTrace();
+    }
+    return null;
+  }
+}
