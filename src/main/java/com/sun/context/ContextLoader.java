@@ -6,6 +6,7 @@ import com.sun.annotations.RequestMapping;
 import com.sun.annotations.Resource;
 import com.sun.annotations.Service;
 import com.sun.factory.ServiceFactory;
+import com.sun.utils.ConnectionManager;
 import com.sun.utils.ScannerClassUtil;
 
 import java.io.File;
@@ -52,6 +53,8 @@ public class ContextLoader {
 					ScannerClassUtil.getClasses(scanPakage);
 				} else if ("dataSource".equals(child.getName())) {
 					poolPath = child.attributeValue("poolPath");
+					// 创建连接池
+					ConnectionManager.init(poolPath);
 				}
 			}
 			// 创建对象
