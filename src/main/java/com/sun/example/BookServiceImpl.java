@@ -2,6 +2,7 @@ package com.sun.example;
 
 import com.sun.annotations.Resource;
 import com.sun.annotations.Service;
+import com.sun.example.dao.BookDao;
 
 import java.sql.SQLException;
 import java.util.List;

@@ -1,4 +1,6 @@
-package com.sun.example;
+package com.sun.example.dao;
+
+import com.sun.example.Book;
 
 import java.sql.SQLException;
 import java.util.List;

@@ -1,6 +1,7 @@
-package com.sun.example;
+package com.sun.example.dao;
 
 import com.sun.annotations.Component;
+import com.sun.example.Book;
 
 import java.sql.Connection;
 import java.sql.PreparedStatement;
