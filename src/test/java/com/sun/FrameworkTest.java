@@ -12,6 +12,7 @@ import com.sun.example.BookServiceImpl;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.OutputStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.Proxy;
 import java.net.HttpURLConnection;
@@ -81,10 +82,10 @@ public class FrameworkTest {
 		return text(send(path, "application/x-www-form-urlencoded", form));
 	}
 
-	private static String upload(String fileName, String content) throws IOException {
+	private static HttpURLConnection upload(String fileName, String content) throws IOException {
 		String body = "--XyZ\r\nContent-Disposition: form-data; name=\"file\"; filename=\"" + fileName
 				+ "\"\r\nContent-Type: application/octet-stream\r\n\r\n" + content + "\r\n--XyZ--\r\n";
-		return text(send("/book/upload", "multipart/form-data; boundary=XyZ", body));
+		return send("/book/upload", "multipart/form-data; boundary=XyZ", body);
 	}
 
 	private static String text(HttpURLConnection c) throws IOException {
@@ -114,6 +115,7 @@ public class FrameworkTest {
 	public void dispatchesByPathAndAnswersJsonOfAMethod() throws Exception {
 		post("/book/add", "title=Json&price=2");
 		assertEquals("[{\"id\":", get("/book/find?title=Json").substring(0, 7));
+		assertEquals("", get("/book/findAll?title=Json"));
 		assertEquals(404, send("/nothing/x", null, null).getResponseCode());
 	}
 
@@ -133,7 +135,23 @@ public class FrameworkTest {
 		JSONObject quote = JSON.parseObject(get("/store/quote?title=Dune&price=10&count=3&shipping=5&customer=1&day=2026-01-01"));
 		assertEquals(35.0, quote.getDoubleValue("total"), 1e-9);
 		assertEquals("CNY", quote.getString("currency"));
-		assertEquals("", get("/store/quote?title=Dune&price=10&shipping=5&customer=1&day=2026-01-01"));
+		assertEquals(500, send("/store/quote?title=Dune&price=10&shipping=5&customer=1&day=2026-01-01", null, null).getResponseCode());
+	}
+
+	@Test
+	public void concurrentRequestsKeepTheirOwnParameters() throws Exception {
+		String form = "title=Slow&price=10&count=1&shipping=0&customer=1&day=2026-01-01";
+		HttpURLConnection slow = (HttpURLConnection) new URL(base + "/store/quote").openConnection();
+		slow.setDoOutput(true);
+		slow.setFixedLengthStreamingMode(form.length());
+		OutputStream body = slow.getOutputStream();
+		body.write(form.substring(0, 5).getBytes(StandardCharsets.UTF_8));
+		body.flush();
+		Thread.sleep(500);
+		String fast = get("/store/quote?title=Fast&price=1&count=1&shipping=0&customer=2&day=2026-01-01");
+		assertEquals("Fast", JSON.parseObject(fast).getString("title"));
+		body.write(form.substring(5).getBytes(StandardCharsets.UTF_8));
+		assertEquals("Slow", JSON.parseObject(text(slow)).getString("title"));
 	}
 
 	@Test
@@ -153,7 +171,8 @@ public class FrameworkTest {
 	@Test
 	public void transactionRollsBackAllWritesAndPlainWriteStillLands() throws Exception {
 		post("/book/add", "title=Roll1&price=1");
-		assertEquals("null", post("/store/restock", "titles%5B%5D=Roll2&titles%5B%5D=Roll3&titles%5B%5D=Roll1"));
+		assertEquals(500, send("/store/restock", "application/x-www-form-urlencoded",
+				"titles%5B%5D=Roll2&titles%5B%5D=Roll3&titles%5B%5D=Roll1").getResponseCode());
 		assertEquals(1, JSON.parseArray(get("/book/find?title=Roll")).size());
 		post("/book/add", "title=Roll4&price=1");
 		assertEquals(2, JSON.parseArray(get("/book/find?title=Roll")).size());
@@ -161,7 +180,7 @@ public class FrameworkTest {
 
 	@Test
 	public void uploadStoresImageUnderUuidName() throws Exception {
-		String path = upload("cover.png", "png bytes");
+		String path = text(upload("cover.png", "png bytes"));
 		assertTrue(path, path.matches("upload/[0-9a-f]{32}\\.png"));
 		assertEquals("png bytes", new String(Files.readAllBytes(new File(webapp, path).toPath()), StandardCharsets.UTF_8));
 	}
@@ -169,8 +188,8 @@ public class FrameworkTest {
 	@Test
 	public void uploadRefusesOtherTypeAndEmptyFile() throws Exception {
 		int stored = uploads().length;
-		assertEquals("", upload("notes.txt", "text"));
-		assertEquals("", upload("empty.png", ""));
+		assertEquals(500, upload("notes.txt", "text").getResponseCode());
+		assertEquals(500, upload("empty.png", "").getResponseCode());
 		assertEquals(stored, uploads().length);
 	}
 

@@ -11,6 +11,7 @@ import com.sun.utils.ScannerClassUtil;
 
 import java.io.File;
 import java.lang.reflect.Field;
+import java.net.URI;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
@@ -31,7 +32,7 @@ public class ContextLoader {
 	public void initWebApplicationContext(ServletContext servletContext) {
 		beanContainer = new HashMap<>();
 		String initParam = servletContext.getInitParameter("contextConfigLocation");
-		String xmlPath = this.getClass().getResource("/" + initParam).getPath();
+		String xmlPath = URI.create(this.getClass().getResource("/" + initParam).toString()).getPath();
 		// 创建Reader
 		SAXReader reader = new SAXReader();
 		// 配置文件
@@ -63,6 +64,7 @@ public class ContextLoader {
 			servletContext.setAttribute("beans", beanContainer);
 		} catch (Exception e) {
 			e.printStackTrace();
+			throw new RuntimeException(e);
 		}
 	}
 

@@ -5,6 +5,7 @@ import com.sun.utils.ConnectionManager;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.sql.Connection;
 
@@ -72,6 +73,7 @@ import java.sql.Connection;
                 e.printStackTrace();
                 // 3rollback
                 conn.rollback();
+                throw e instanceof InvocationTargetException ? e.getCause() : e;
             } finally {
                 // 4.关闭数据库连接，数据库连接池自动回收连接
                 ConnectionManager.closeConnection();

@@ -17,11 +17,12 @@ import java.util.Set;
 import java.util.logging.Logger;
 
 import javax.servlet.ServletException;
+import javax.servlet.SingleThreadModel;
 import javax.servlet.http.HttpServlet;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
-public class DispatcherServlet extends HttpServlet {
+public class DispatcherServlet extends HttpServlet implements SingleThreadModel {
 	// 请求
 	private HttpServletRequest req;
 	// 响应
@@ -34,9 +35,10 @@ public class DispatcherServlet extends HttpServlet {
 	protected void service(HttpServletRequest req, HttpServletResponse resp) throws ServletException, IOException {
 		this.req = req;
 		this.resp = resp;
+		this.model = null;
 		// 访问控制器路径：http://localhost:8080/book3/book/manage
 		System.out.println(req.getServletPath());
-		String actionPath = "/" + this.req.getServletPath().split("\\/")[1] + "/";
+		String actionPath = "/" + this.req.getServletPath().split("\\/", -1)[1] + "/";
 		// 所有bean容器
 		Map<String, Object> beanContainer = (Map<String, Object>)req.getServletContext().getAttribute("beans");
 		// 通过请求路径找到控制器对象
@@ -64,7 +66,7 @@ public class DispatcherServlet extends HttpServlet {
 			if (methondMapping != null) {
 				// 取得请求方法上的注解路径
 				String path = methondMapping.value();
-				if (servletPath.contains(path)) { // 匹配
+				if (servletPath.endsWith("/" + path)) { // 匹配
 					try {
 						// 处理请求
 						// 获得请求方法上的所有参数列表
@@ -94,7 +96,7 @@ public class DispatcherServlet extends HttpServlet {
 									pvalue = value == null ? isParamNull(ps[j]) : value;// 赋值
 								} else if ("String[]".equals(ptype)) {
 								  String[] value=req.getParameterValues(pname+"[]");
-									pvalue = value == null ? isParamNull(ps[j]) : value;// 赋值
+									pvalue = value == null ? new String[] { isParamNull(ps[j]) } : value;// 赋值
 								} else if ("Long".equals(ptype)) {
 									String value = req.getParameter(pname);
 									pvalue = value == null ? Long.valueOf(isParamNull(ps[j])) : Long.valueOf(value);// 赋值
@@ -134,9 +136,9 @@ public class DispatcherServlet extends HttpServlet {
 						// 没有注解
 						String result = (String) ms[i].invoke(action, params);
 						if (result != null) {
-							if (result.contains("redirect")) {
+							if (result.startsWith("redirect:")) {
 								// 重定向，只能使用绝对路径
-								resp.sendRedirect(result.split(":")[1]);
+								resp.sendRedirect(result.substring("redirect:".length()));
 							} else {
 								// 转发 ,刷新导致提交表单
 								// 判断数据模型是否存在，如果有，就封装到request中
@@ -154,6 +156,7 @@ public class DispatcherServlet extends HttpServlet {
 						return;
 					} catch (Exception e) {
 						e.printStackTrace();
+						resp.setStatus(500);
 					}
 				}
 			}
@@ -184,7 +187,8 @@ public class DispatcherServlet extends HttpServlet {
 		} catch (Exception e) {
 			e.printStackTrace();
 		} finally {
-			out.close();
+			if (out != null)
+				out.close();
 		}
 	}
 

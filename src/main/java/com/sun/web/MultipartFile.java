@@ -48,7 +48,7 @@ public class MultipartFile {
 			// 设置上传文件的大小
 			smart.setMaxFileSize(1024 * 1024 * 1024);
 			// 设置请求体的上限
-			smart.setTotalMaxFileSize(-2147483648);
+			smart.setTotalMaxFileSize(1024 * 1024 * 1024 * 2L);
 			// 上传
 			smart.upload();
 			// 文件真实路径
@@ -74,6 +74,7 @@ public class MultipartFile {
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+			throw new RuntimeException(e);
 		}
 	}
 	/**
