@@ -49,9 +49,9 @@ public class ContextLoader {
 			for (Element child : childElements) {
 				if ("component-scan".equals(child.getName())) {
 					// 获取包名
-					String scanPakage = child.attributeValue("base-package");
+					String scanPackage = child.attributeValue("base-package");
 					// 扫描包下面的类存储到类集合中
-					ScannerClassUtil.getClasses(scanPakage);
+					ScannerClassUtil.getClasses(scanPackage);
 				} else if ("dataSource".equals(child.getName())) {
 					poolPath = child.attributeValue("poolPath");
 					// 创建连接池

@@ -10,12 +10,12 @@ import javax.servlet.ServletContextListener;
 public class ContextLoaderListener extends ContextLoader implements ServletContextListener {
 
 	@Override
-	public void contextDestroyed(ServletContextEvent arg0) {
+	public void contextDestroyed(ServletContextEvent event) {
 	}
 
 	@Override
-	public void contextInitialized(ServletContextEvent arg0) {
-		super.initWebApplicationContext(arg0.getServletContext());
+	public void contextInitialized(ServletContextEvent event) {
+		super.initWebApplicationContext(event.getServletContext());
 	}
 
 }

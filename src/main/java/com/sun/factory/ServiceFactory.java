@@ -9,8 +9,8 @@ public class ServiceFactory {
   
   public static  <T> Object getInstance(Object o){
     try{
-      InvocationHandler hander = new ServiceProxy(o);
-      Object proxyServiceObj = Proxy.newProxyInstance(hander.getClass().getClassLoader(), o.getClass().getInterfaces(), hander);
+      InvocationHandler handler = new ServiceProxy(o);
+      Object proxyServiceObj = Proxy.newProxyInstance(handler.getClass().getClassLoader(), o.getClass().getInterfaces(), handler);
       return proxyServiceObj;
     }catch(Exception e){
       e.printStackTrace();

@@ -62,10 +62,10 @@ public class DispatcherServlet extends HttpServlet implements SingleThreadModel 
 		Method[] ms = actionClass.getDeclaredMethods();
 		for (int i = 0; i < ms.length; i++) {
 			// 根据method方法上的RequestMapping注解的路径匹配
-			RequestMapping methondMapping = ms[i].getDeclaredAnnotation(RequestMapping.class);
-			if (methondMapping != null) {
+			RequestMapping methodMapping = ms[i].getDeclaredAnnotation(RequestMapping.class);
+			if (methodMapping != null) {
 				// 取得请求方法上的注解路径
-				String path = methondMapping.value();
+				String path = methodMapping.value();
 				if (servletPath.endsWith("/" + path)) { // 匹配
 					try {
 						// 处理请求
@@ -85,21 +85,21 @@ public class DispatcherServlet extends HttpServlet implements SingleThreadModel 
 							try {//实际参数
 								if ("double".equals(ptype) || "Double".equals(ptype)) {
 									String value = req.getParameter(pname);
-									pvalue = value == null ? Double.valueOf(isParamNull(ps[j])) : Double.valueOf(value);// 赋值
+									pvalue = value == null ? Double.valueOf(getDefaultValue(ps[j])) : Double.valueOf(value);// 赋值
 								} else if ("int".equals(ptype) || "Integer".equals(ptype)) {
 									String value = req.getParameter(pname);
-									pvalue = value == null ? Integer.valueOf(isParamNull(ps[j])) : Integer.valueOf(value);// 赋值
+									pvalue = value == null ? Integer.valueOf(getDefaultValue(ps[j])) : Integer.valueOf(value);// 赋值
 								} else if ("Date".equals(ptype)) {
 									pvalue = new SimpleDateFormat("yyyy-MM-dd").parse(req.getParameter(pname));// 赋值
 								} else if ("String".equals(ptype)) {
 									String value = req.getParameter(pname);
-									pvalue = value == null ? isParamNull(ps[j]) : value;// 赋值
+									pvalue = value == null ? getDefaultValue(ps[j]) : value;// 赋值
 								} else if ("String[]".equals(ptype)) {
 								  String[] value=req.getParameterValues(pname+"[]");
-									pvalue = value == null ? new String[] { isParamNull(ps[j]) } : value;// 赋值
+									pvalue = value == null ? new String[] { getDefaultValue(ps[j]) } : value;// 赋值
 								} else if ("Long".equals(ptype)) {
 									String value = req.getParameter(pname);
-									pvalue = value == null ? Long.valueOf(isParamNull(ps[j])) : Long.valueOf(value);// 赋值
+									pvalue = value == null ? Long.valueOf(getDefaultValue(ps[j])) : Long.valueOf(value);// 赋值
 								} else if ("MultipartFile".equals(ptype)) {
 									pvalue = new MultipartFile(req, resp, super.getServletConfig());// 赋值
 								} else if ("HttpServletRequest".equals(ptype)) {
@@ -166,7 +166,7 @@ public class DispatcherServlet extends HttpServlet implements SingleThreadModel 
 	/**
 	 * 参数为空时，从RequestParam注解获取默认值
 	 */
-	public String isParamNull(Parameter p) throws Exception {
+	public String getDefaultValue(Parameter p) throws Exception {
 		String pvalue = null;
 		RequestParam requestParam = p.getDeclaredAnnotation(RequestParam.class);
 		if (requestParam == null) {
