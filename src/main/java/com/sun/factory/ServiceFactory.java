@@ -10,8 +10,7 @@ public class ServiceFactory {
   public static  <T> Object getInstance(Object o){
     try{
       InvocationHandler handler = new ServiceProxy(o);
-      Object proxyServiceObj = Proxy.newProxyInstance(handler.getClass().getClassLoader(), o.getClass().getInterfaces(), handler);
-      return proxyServiceObj;
+      return Proxy.newProxyInstance(handler.getClass().getClassLoader(), o.getClass().getInterfaces(), handler);
     }catch(Exception e){
       e.printStackTrace();
     }

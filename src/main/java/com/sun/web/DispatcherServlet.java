@@ -73,8 +73,6 @@ public class DispatcherServlet extends HttpServlet implements SingleThreadModel 
 						Parameter[] ps = ms[i].getParameters();
 						// 定义一个Object类型的数组保存参数值
 						Object[] params = new Object[ps.length];
-						// 定义的数组下标
-						int index = 0;
 						for (int j = 0; j < ps.length; j++) {
 							// 获得参数的名称
 							String pname = ps[j].getName();//形式参数
@@ -119,18 +117,18 @@ public class DispatcherServlet extends HttpServlet implements SingleThreadModel 
 							} catch (NumberFormatException e) {
 								// 数字格式有误时参数值为null
 							}
-							params[index++] = pvalue;
+							params[j] = pvalue;
 						}
 						// 判断控制器类是否有响应注解,如果有，则直接响应
 						if (actionClass.getDeclaredAnnotation(ResponseBody.class) != null) {
 							// 反射调用方法
-							print(JSON.toJSONString((Object) ms[i].invoke(action, params)));
+							print(JSON.toJSONString(ms[i].invoke(action, params)));
 							return;
 						}
 						// 判断方法是否有响应注解，如果有，则直接响应
 						if (ms[i].getDeclaredAnnotation(ResponseBody.class) != null) {
 							// 反射调用方法
-							print(JSON.toJSONString((Object) ms[i].invoke(action, params)));
+							print(JSON.toJSONString(ms[i].invoke(action, params)));
 							return;
 						}
 						// 没有注解
@@ -167,14 +165,11 @@ public class DispatcherServlet extends HttpServlet implements SingleThreadModel 
 	 * 参数为空时，从RequestParam注解获取默认值
 	 */
 	public String getDefaultValue(Parameter p) throws Exception {
-		String pvalue = null;
 		RequestParam requestParam = p.getDeclaredAnnotation(RequestParam.class);
 		if (requestParam == null) {
 			throw new Exception("client  number of parameters is Incorrect !");
 		}
-		String paramDefaultValue = requestParam.value();
-		pvalue = paramDefaultValue;// 赋值
-		return pvalue;
+		return requestParam.value();
 	}
 
 	protected void print(Object msg) {
@@ -204,9 +199,8 @@ public class DispatcherServlet extends HttpServlet implements SingleThreadModel 
 			for (int i = 0; i < fs.length; i++) {
 				fs[i].setAccessible(true);// 暴力反射，跳过验证
 				String fname = fs[i].getName();
-				String fvalue = null;
 				// 假设参数来自于用户提交的表单
-				fvalue = req.getParameter(fname);
+				String fvalue = req.getParameter(fname);
 				if (fvalue != null) {
 					String ftype = fs[i].getType().getSimpleName();
 					if ("Double".equals(ftype)) {// Double
