@@ -46,7 +46,7 @@ public class DispatcherServlet extends HttpServlet implements SingleThreadModel 
 		// 判断路径所对应控制器是否存在
 		if (action == null) {
 			logger.warning("the mapping  path  not exsist");
-			resp.setStatus(404);
+			resp.setStatus(HttpServletResponse.SC_NOT_FOUND);
 		} else {
 			logger.warning("distributing  request...");
 			// 路径所对应控制器存在，就分发请求
@@ -154,7 +154,7 @@ public class DispatcherServlet extends HttpServlet implements SingleThreadModel 
 						return;
 					} catch (Exception e) {
 						e.printStackTrace();
-						resp.setStatus(500);
+						resp.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
 					}
 				}
 			}
